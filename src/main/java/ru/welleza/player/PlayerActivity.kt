@@ -55,7 +55,7 @@ import ru.welleza.player.theme.DragonTheme
  */
 class PlayerActivity : Activity() {
 
-    private lateinit var playerView: PlayerView
+    internal lateinit var playerView: PlayerView
     private lateinit var overlay: View
     private lateinit var menu: View
     private lateinit var titleView: TextView
@@ -74,8 +74,8 @@ class PlayerActivity : Activity() {
     private var droppedFrames = 0L
     private var decoderName: String = "—"
 
-    private lateinit var resume: ResumeStore
-    private var player: ExoPlayer? = null
+    internal lateinit var resume: ResumeStore
+    internal var player: ExoPlayer? = null
 
     /** State of the hold-to-seek interaction (D-pad left/right). */
     private var holdStartedAt = 0L
@@ -83,7 +83,7 @@ class PlayerActivity : Activity() {
     private var seekTarget = -1L
 
     private var playlist: List<Uri> = emptyList()
-    private var index = 0
+    internal var index = 0
 
     /** Display names of the playlist entries, by position. */
     private var playlistTitles: List<String> = emptyList()
@@ -97,7 +97,7 @@ class PlayerActivity : Activity() {
      */
     private fun currentUri(): Uri = playlist[index]
 
-    private val resumeKey: String
+    internal val resumeKey: String
         get() = keyCache.getOrPut(currentUri()) { resume.keyFor(currentUri()) }
 
     private val currentTitle: String get() = titleAt(index)
@@ -137,7 +137,7 @@ class PlayerActivity : Activity() {
     private var startIndex = 0
 
     private val handler = Handler(Looper.getMainLooper())
-    private lateinit var prefs: SharedPreferences
+    internal lateinit var prefs: SharedPreferences
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Theme first — setContentView inflates the layout with the theme's
@@ -414,7 +414,7 @@ class PlayerActivity : Activity() {
     }
 
     /** Call on each player instance: the preference survives re-creations. */
-    private fun applyPreferredOutput(exo: ExoPlayer) {
+    internal fun applyPreferredOutput(exo: ExoPlayer) {
         if (Build.VERSION.SDK_INT < 23) return
         // The preference stores a device type, not a device. The first connected device of that
         // type is used. If none is connected, null restores automatic routing.
@@ -652,7 +652,7 @@ class PlayerActivity : Activity() {
     }
 
     /** Switch to another file of the list, if there is one. */
-    private fun goTo(newIndex: Int) {
+    internal fun goTo(newIndex: Int) {
         val exo = player ?: return
         if (newIndex !in playlist.indices) {
             Toast.makeText(
@@ -895,7 +895,7 @@ class PlayerActivity : Activity() {
     }
 
     /** Immediate seek with an on-screen jump flash. */
-    private fun seekBy(deltaMs: Long) {
+    internal fun seekBy(deltaMs: Long) {
         val exo = player ?: return
         // With an unknown duration only the lower bound 0 applies.
         val length =
@@ -1113,7 +1113,7 @@ class PlayerActivity : Activity() {
         sv.setFractionalTextSize(SUBS_SIZES[prefs.getInt(KEY_SUBS_SIZE, 1).coerceIn(0, 2)])
     }
 
-    private fun subsSizeName(i: Int): String = when (i) {
+    internal fun subsSizeName(i: Int): String = when (i) {
         0 -> "мелкие"
         2 -> "крупные"
         else -> "средние"
@@ -1209,7 +1209,7 @@ class PlayerActivity : Activity() {
     }
 
     /** Language when the container provides one, else the supported ordinal. */
-    private fun trackKey(tracks: Tracks, type: Int, group: Tracks.Group, idx: Int): String {
+    internal fun trackKey(tracks: Tracks, type: Int, group: Tracks.Group, idx: Int): String {
         // A real language code is preferred because it survives files whose track order differs.
         // Undetermined or missing languages fall back to the supported-track ordinal, e.g. "#1"
         // for the second supported track.
@@ -1237,13 +1237,9 @@ class PlayerActivity : Activity() {
             for (i in 0 until group.length) {
                 if (!group.isTrackSupported(i)) continue
                 val mark = if (group.isTrackSelected(i)) "●" else "○"
-                choices += Choice("$mark  ${describe(group.getTrackFormat(i))}") {
-                    exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon()
-                        .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, i))
-                        .build()
-                    // The key is computed from the track list as it was when the dialog opened.
-                    resume.setAudio(resumeKey, trackKey(tracks, C.TRACK_TYPE_AUDIO, group, i))
-                }
+                // The key is computed from the track list as it was when the dialog opened.
+                choices += Choice("$mark  ${describe(group.getTrackFormat(i))}",
+                    AudioSelectAction(exo, group, i, this, tracks))
             }
         }
         // The dialog still opens after the toast, because speed, passthrough and output rows are
@@ -1287,25 +1283,16 @@ class PlayerActivity : Activity() {
         val subGroups = tracks.groups.filter { it.type == C.TRACK_TYPE_TEXT }
         if (subGroups.isNotEmpty()) {
             choices += Choice(
-                "${if (textDisabled) "●" else "○"}  " + getString(R.string.subtitles_off)
-            ) {
-                exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon()
-                    .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
-                    .build()
-                resume.setText(resumeKey, "off")
-            }
+                "${if (textDisabled) "●" else "○"}  " + getString(R.string.subtitles_off),
+                SubsOffAction(exo, this)
+            )
             subGroups.forEach { group ->
                 for (i in 0 until group.length) {
                     if (!group.isTrackSupported(i)) continue
                     // A selected track is only marked when subtitles are enabled.
                     val mark = if (!textDisabled && group.isTrackSelected(i)) "●" else "○"
-                    choices += Choice("$mark  ${describe(group.getTrackFormat(i))}") {
-                        exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon()
-                            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
-                            .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, i))
-                            .build()
-                        resume.setText(resumeKey, trackKey(tracks, C.TRACK_TYPE_TEXT, group, i))
-                    }
+                    choices += Choice("$mark  ${describe(group.getTrackFormat(i))}",
+                        SubsSelectAction(exo, group, i, this, tracks))
                 }
             }
         }
@@ -1465,7 +1452,7 @@ class PlayerActivity : Activity() {
     }
     private val hideSeekBig = Runnable { seekBig.visibility = View.GONE }
 
-    private fun showOverlay(stayVisible: Boolean) {
+    internal fun showOverlay(stayVisible: Boolean = false) {
         overlay.visibility = View.VISIBLE
         handler.removeCallbacks(hideOverlay)
         // No timed hide while the menu is open: the menu closes itself
@@ -1599,7 +1586,7 @@ class PlayerActivity : Activity() {
         private const val KEY_ASPECT = "aspect"
         private const val KEY_SUBS_SIZE = "subs_size"
         /** Fractions of the view height: small / default / large. */
-        private val SUBS_SIZES = floatArrayOf(0.045f, 0.0633f, 0.085f)
+        internal val SUBS_SIZES = floatArrayOf(0.045f, 0.0633f, 0.085f)
 
         fun open(context: Context, uri: Uri, title: String?) {
             context.startActivity(
