@@ -3,6 +3,7 @@ package ru.welleza.player
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -33,6 +35,7 @@ import java.io.File
  * order: a key by its KeyEvent name (MENU, DPAD_RIGHT...), hold:KEY:SECONDS, wait:SECONDS,
  * pick:ROW (of the dialog on screen, else of the list on screen) and open:PATH (a new VIEW
  * intent). What the screen shows is printed after each step; -Dpng=FILE gets the window.
+ * -Droot=DIR makes DIR the storage root; the app's permission request is allowed.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +48,7 @@ class Start {
     @Test fun run() {
         // A remote, not a touch screen, drives the app.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        System.getProperty("root")?.let { ShadowEnvironment.setExternalStorageDirectory(File(it).absoluteFile.toPath()) }
         val video = System.getProperty("video").orEmpty()
         launch(if (video.isEmpty()) Intent(app, BrowseActivity::class.java) else withExtras(Host.view(File(video))))
         show("start")
@@ -93,8 +97,17 @@ class Start {
             ).create()
             stack += controller
             if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
+            allow(controller.get())
         }
         Host.advance(300)
+    }
+
+    /** Answers the app's permission request as a user who allows it. */
+    private fun allow(activity: Activity) {
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
     }
 
     private fun key(name: String, holdMs: Long) {
@@ -114,7 +127,11 @@ class Start {
 
     private fun send(event: KeyEvent) {
         val dialog = dialog()
-        if (dialog != null) dialog.dispatchKeyEvent(event) else current?.dispatchKeyEvent(event)
+        val taken = if (dialog != null) dialog.dispatchKeyEvent(event) else current?.dispatchKeyEvent(event) == true
+        // As a device's view root does, an arrow that nothing took moves the focus.
+        val direction = ARROWS[event.keyCode]
+        if (!taken && direction != null && event.action == KeyEvent.ACTION_DOWN)
+            (dialog?.currentFocus ?: current?.currentFocus)?.focusSearch(direction)?.requestFocus(direction)
         follow()
     }
 
@@ -157,7 +174,7 @@ class Start {
         follow()
         println("== $step")
         val activity = current ?: return
-        println("  ${activity.javaClass.simpleName}")
+        println("  ${activity.javaClass.simpleName}, ${activity.resources.getResourceEntryName(activity.themeResId)}")
         val texts = views(activity.window.decorView)
             .filter { it is TextView && it.isShown && it.text.isNotBlank() }
             .joinToString("\n    ") { v ->
@@ -196,5 +213,7 @@ class Start {
     companion object {
         /** The remote's key repeat while a key is held. */
         const val REPEAT_MS = 50L
+        val ARROWS = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)
     }
 }
