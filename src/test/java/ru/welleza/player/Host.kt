@@ -1,9 +1,14 @@
 package ru.welleza.player
 
+import android.content.Context
 import android.content.Intent
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.time.Duration
@@ -22,6 +27,25 @@ object Host {
 
     fun view(file: File): Intent =
         Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "video/*")
+
+    /** The host's connected audio outputs, by AudioDeviceInfo type name (HDMI, BUILTIN_SPEAKER...). */
+    fun outputs(vararg names: String) = shadowOf(RuntimeEnvironment.getApplication()
+        .getSystemService(Context.AUDIO_SERVICE) as AudioManager).setOutputDevices(names.map {
+            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo::class.java.getField("TYPE_$it").getInt(null)).build()
+        })
+
+    /** A private field of an object, looked up along its classes. */
+    fun field(o: Any, name: String): Any? {
+        var c: Class<*> = o.javaClass
+        while (c.declaredFields.none { it.name == name }) c = c.superclass
+        return c.getDeclaredField(name).apply { isAccessible = true }.get(o)
+    }
+
+    /** A command of the system's media controls (onPlay, onSeekTo...) to the player's session, sent as the system sends it. */
+    fun session(player: PlayerActivity, command: String, vararg arg: Any) {
+        val binder = field(field(player, "session")!!, "mCbStub")!!
+        binder.javaClass.methods.first { it.name == command }.invoke(binder, "host", 0, 0, *arg)
+    }
 
     /** Moves the app's clock on in small steps, letting the player's thread keep up. */
     fun advance(ms: Long, step: Long = 50) {

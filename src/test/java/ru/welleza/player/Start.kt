@@ -46,6 +46,7 @@ class Start {
         // A remote, not a touch screen, drives the app.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val video = System.getProperty("video").orEmpty()
+        System.getProperty("outputs")?.let { Host.outputs(*it.split(',').toTypedArray()) }
         launch(if (video.isEmpty()) Intent(app, BrowseActivity::class.java) else withExtras(Host.view(File(video))))
         show("start")
         for (step in System.getProperty("steps").orEmpty().split(' ').filter { it.isNotBlank() }) {
@@ -56,6 +57,8 @@ class Start {
                 "hold" -> key(parts[1], (parts[2].toDouble() * 1000).toLong())
                 "pick" -> pick(parts[1].toInt())
                 "open" -> launch(Host.view(File(parts[1])))
+                "session" -> Host.session(current as PlayerActivity, parts[1], *listOfNotNull(parts.getOrNull(2)?.toLong()).toTypedArray())
+                    .also { Host.advance(300) }
                 else -> key(step, 0)
             }
             show(step)
@@ -172,7 +175,7 @@ class Start {
         dialog()?.let { d ->
             println("  dialog: ${shadowOf(d).title}")
             shadowOf(d).message?.let { println("    $it") }
-            shadowOf(d).items?.forEachIndexed { i, item -> println("    $i: $item") }
+            if (d.listView != null) shadowOf(d).items?.forEachIndexed { i, item -> println("    $i: $item") }
             listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE).mapNotNull { d.getButton(it)?.text }
                 .filter { it.isNotEmpty() }.forEach { println("    [$it]") }
         }
@@ -181,6 +184,7 @@ class Start {
                 Player.STATE_READY to "ready", Player.STATE_ENDED to "ended")[p.playbackState]
             println("  player: $state${if (p.isPlaying) ", playing" else ""}, " +
                 "${Fmt.time(p.currentPosition)} / ${Fmt.time(p.duration)}")
+            Host.field(activity, "session")?.let { println("  session: ${Host.field(it, "mPlaybackState")}") }
         }
     }
 
