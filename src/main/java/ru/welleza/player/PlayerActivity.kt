@@ -202,7 +202,7 @@ class PlayerActivity : Activity() {
             val siblings = Storage.siblings(file)
             playlist = siblings.map(Uri::fromFile)
             playlistTitles = siblings.map { it.name }
-            index = playlist.indexOf(uri).takeIf { it >= 0 } ?: 0
+            index = siblings.indexOf(file).takeIf { it >= 0 } ?: 0
         } else {
             playlist = listOf(uri)
             playlistTitles = listOf(launchTitle ?: uri.lastPathSegment ?: "видео")
@@ -874,11 +874,13 @@ class PlayerActivity : Activity() {
             if (seekHeld) {
                 // Repeat interaction: jump to where the steps accumulated.
                 player?.seekTo(seekTarget)
+                showOverlay(stayVisible = false)
                 // The seek-target text stays up through the hold and is hidden 600 ms after
                 // release.
                 handler.postDelayed({ seekBig.visibility = View.GONE }, 600)
-            } else {
-                // A single press seeks immediately (10 s per tap).
+            } else if (seekTarget >= 0) {
+                // A single press seeks immediately (10 s per tap); a key-down taken by the sleep
+                // warning set no target.
                 seekBy(if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) TAP_STEP_MS
                     else -TAP_STEP_MS)
             }
@@ -1028,9 +1030,9 @@ class PlayerActivity : Activity() {
 
     private fun showSleepDialog() {
         val steps = listOf(0, 15, 30, 60, 90)
-        // Remaining whole minutes, rounded up: 29 min 30 s left gives 29 + 1 = 30.
+        // Remaining whole minutes, rounded up: 29 min 30 s left gives 30, and so does 30 min.
         val left = if (sleepAtMs > 0)
-            ((sleepAtMs - SystemClock.uptimeMillis()) / 60_000L + 1).toInt() else 0
+            ((sleepAtMs - SystemClock.uptimeMillis() + 59_999L) / 60_000L).toInt() else 0
         val items = steps.map { m ->
             val name = if (m == 0) getString(R.string.sleep_off)
                 else getString(R.string.sleep_min, m)
@@ -1054,12 +1056,12 @@ class PlayerActivity : Activity() {
     private fun showMenu() {
         // The overlay must not hide itself while the menu is open.
         handler.removeCallbacks(hideOverlay)
+        // Read before the menu shows: showing it hands focus to its first button.
+        val focused = currentFocus
         overlay.visibility = View.VISIBLE
         menu.visibility = View.VISIBLE
         updateOverlay()
         // Focus the play button unless a menu button already has focus.
-        val focused = currentFocus
-        // A button that is already focused keeps focus across reopenings.
         if (focused == null || focused.parent != menu) btnPlay.requestFocus()
         armMenuHide()
     }
@@ -1456,8 +1458,8 @@ class PlayerActivity : Activity() {
         overlay.visibility = View.VISIBLE
         handler.removeCallbacks(hideOverlay)
         // No timed hide while the menu is open: the menu closes itself
-        // through its own timer.
-        if (!stayVisible && menu.visibility != View.VISIBLE) {
+        // through its own timer. None while paused either.
+        if (!stayVisible && menu.visibility != View.VISIBLE && player?.playWhenReady != false) {
             handler.postDelayed(hideOverlay, OVERLAY_MS)
         }
         updateOverlay()

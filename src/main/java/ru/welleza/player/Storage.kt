@@ -108,7 +108,7 @@ object Storage {
     fun siblings(video: File): List<File> {
         val dir = video.parentFile ?: return listOf(video)
         val videos = try { dir.listFiles() } catch (_: Exception) { null }
-            ?.filter { isVideo(it) }?.sortedWith(compareBy(naturalOrder) { it.name }) ?: return listOf(video)
+            ?.filter { isVideo(it) || it == video }?.sortedWith(compareBy(naturalOrder) { it.name }) ?: return listOf(video)
         return videos.ifEmpty { listOf(video) }
     }
 
@@ -146,10 +146,11 @@ object Storage {
         for (i in 0 until minOf(aa.size, bb.size)) {
             val x = aa[i]; val y = bb[i]
             val cmp = if (x[0].isDigit() && y[0].isDigit())
-                // Digit runs compare by length without leading zeros, then as text, so "2" sorts
-                // before "10" and "007" before "7". Numbers are never parsed, so long runs cannot
-                // overflow.
+                // Digit runs compare by length without leading zeros, then as text without and with
+                // them, so "2" sorts before "10", "1" before "02" and "007" before "7". Numbers are
+                // never parsed, so long runs cannot overflow.
                 x.trimStart('0').length.compareTo(y.trimStart('0').length)
+                    .let { if (it != 0) it else x.trimStart('0').compareTo(y.trimStart('0')) }
                     .let { if (it != 0) it else x.compareTo(y) }
             else
                 x.compareTo(y)

@@ -1,8 +1,13 @@
 package ru.welleza.player
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.widget.TextView
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -22,6 +27,22 @@ object Host {
 
     fun view(file: File): Intent =
         Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "video/*")
+
+    /** PlayerActivity started on an intent, half a second into playing. */
+    fun play(intent: Intent) = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().also { advance(500) }
+
+    /** A remote key pressed and released on the activity, or held with a repeat every REPEAT_MS as in Start. */
+    fun key(a: Activity, code: Int, holdMs: Long = 0, release: Boolean = true) {
+        val down = SystemClock.uptimeMillis()
+        for (r in 0..(holdMs / Start.REPEAT_MS).toInt()) {
+            if (r > 0) advance(Start.REPEAT_MS)
+            a.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, r))
+        }
+        if (release) a.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        advance(100)
+    }
+
+    fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     /** Moves the app's clock on in small steps, letting the player's thread keep up. */
     fun advance(ms: Long, step: Long = 50) {
