@@ -1,17 +1,17 @@
 package ru.welleza.player
 
-import android.content.Context
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.widget.TextView
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowLooper
