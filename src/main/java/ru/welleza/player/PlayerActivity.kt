@@ -33,9 +33,6 @@ import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.AnalyticsListener
-import androidx.media3.exoplayer.audio.AudioCapabilities
-import androidx.media3.exoplayer.audio.AudioSink
-import androidx.media3.exoplayer.audio.DefaultAudioSink
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.PlayerView
@@ -199,7 +196,7 @@ class PlayerActivity : Activity() {
         } else if (uri.scheme == "file") {
             // A local file plays along with the other videos of its folder.
             val file = File(uri.path ?: return false)
-            val siblings = Storage.siblings(file)
+            val siblings = Storage.siblings(file).takeIf { file in it } ?: listOf(file)
             playlist = siblings.map(Uri::fromFile)
             playlistTitles = siblings.map { it.name }
             index = siblings.indexOf(file).takeIf { it >= 0 } ?: 0
@@ -267,22 +264,7 @@ class PlayerActivity : Activity() {
         // The renderers take the passthrough choice, so changing it means
         // creating a new player.
         val passthrough = prefs.getBoolean(KEY_PASSTHROUGH, true)
-        val renderers = object : DefaultRenderersFactory(this) {
-            override fun buildAudioSink(
-                context: Context,
-                enableFloatOutput: Boolean,
-                enableAudioTrackPlaybackParams: Boolean,
-            ): AudioSink? {
-                val builder = DefaultAudioSink.Builder(context)
-                    .setEnableFloatOutput(enableFloatOutput)
-                    .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
-                // Without passthrough the sink only takes PCM.
-                if (!passthrough) {
-                    builder.setAudioCapabilities(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES)
-                }
-                return builder.build()
-            }
-        }
+        val renderers = PlayerRenderersFactory(this, passthrough)
             .setEnableDecoderFallback(true)
             // No extension (software) renderers.
             .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF)
@@ -310,17 +292,7 @@ class PlayerActivity : Activity() {
         session.setFlags(
             MediaSession.FLAG_HANDLES_MEDIA_BUTTONS or
                 MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS)
-        session.setCallback(object : MediaSession.Callback() {
-            override fun onPlay() = player.play()
-            override fun onPause() = player.pause()
-            override fun onStop() = finish()
-            override fun onSkipToNext() = goTo(index + 1)
-            override fun onSkipToPrevious() = goTo(index - 1)
-            // The session fast-forward steps 10 s, unlike the FF key's 60 s.
-            override fun onFastForward() = seekBy(TAP_STEP_MS)
-            override fun onRewind() = seekBy(-TAP_STEP_MS)
-            override fun onSeekTo(pos: Long) = player.seekTo(pos)
-        })
+        session.setCallback(PlayerSessionCallback(player, this))
         session.isActive = true
         this.session = session
         updateSessionState()
@@ -447,16 +419,7 @@ class PlayerActivity : Activity() {
             items += (if (d.type == current) "●" else "○") + "  " + deviceName(d)
         }
         // Row 0 is the automatic entry, so device rows are offset by one.
-        dialog(R.string.output_title, items) { which ->
-            if (which == 0) {
-                prefs.edit().putInt(KEY_OUTPUT_TYPE, -1).apply()
-                player?.let(::applyPreferredOutput)
-            } else {
-                val device = devices[which - 1]
-                prefs.edit().putInt(KEY_OUTPUT_TYPE, device.type).apply()
-                player?.let(::applyPreferredOutput)
-            }
-        }
+        dialog(R.string.output_title, items, OutputSelectListener(devices, this))
     }
 
     /** The audio path is fixed per player, so switching it re-creates the
@@ -1231,16 +1194,14 @@ class PlayerActivity : Activity() {
     }
 
     private fun showAudioDialog(exo: ExoPlayer) {
-        class Choice(val label: String, val pick: () -> Unit)
-
         val tracks = exo.currentTracks
-        val choices = mutableListOf<Choice>()
+        val choices = ArrayList<AudioChoice>()
         tracks.groups.filter { it.type == C.TRACK_TYPE_AUDIO }.forEach { group ->
             for (i in 0 until group.length) {
                 if (!group.isTrackSupported(i)) continue
                 val mark = if (group.isTrackSelected(i)) "●" else "○"
                 // The key is computed from the track list as it was when the dialog opened.
-                choices += Choice("$mark  ${describe(group.getTrackFormat(i))}",
+                choices += AudioChoice("$mark  ${describe(group.getTrackFormat(i))}",
                     AudioSelectAction(exo, group, i, this, tracks))
             }
         }
@@ -1253,38 +1214,34 @@ class PlayerActivity : Activity() {
         val steps = floatArrayOf(1f, 1.25f, 1.5f)
         val next = steps[(steps.indexOfFirst { it == getSpeed() }.coerceAtLeast(0) + 1) %
             steps.size]
-        choices += Choice(
+        choices += AudioChoice(
             "⏩  " + getString(R.string.speed_row, "×" + speedName(getSpeed()),
                 "×" + speedName(next)),
             ::cycleSpeed,
         )
         val pt = prefs.getBoolean(KEY_PASSTHROUGH, true)
-        choices += Choice(
+        choices += AudioChoice(
             "⇄  " + getString(R.string.passthrough_row,
                 getString(if (pt) R.string.on else R.string.off)),
             ::togglePassthrough,
         )
         if (Build.VERSION.SDK_INT >= 23) {
-            choices += Choice(
+            choices += AudioChoice(
                 "⎙  " + getString(R.string.output_row, currentOutputName()),
                 ::showOutputDialog,
             )
         }
-        dialog(R.string.tracks_title, choices.map(Choice::label)) { which ->
-            choices[which].pick()
-        }
+        dialog(R.string.tracks_title, choices.map(AudioChoice::label), AudioChoiceClick(choices))
     }
 
     private fun showSubsDialog(exo: ExoPlayer) {
-        class Choice(val label: String, val pick: () -> Unit)
-
         val tracks = exo.currentTracks
-        val choices = mutableListOf<Choice>()
+        val choices = ArrayList<SubsChoice>()
         val textDisabled = exo.trackSelectionParameters
             .disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)
         val subGroups = tracks.groups.filter { it.type == C.TRACK_TYPE_TEXT }
         if (subGroups.isNotEmpty()) {
-            choices += Choice(
+            choices += SubsChoice(
                 "${if (textDisabled) "●" else "○"}  " + getString(R.string.subtitles_off),
                 SubsOffAction(exo, this)
             )
@@ -1293,27 +1250,23 @@ class PlayerActivity : Activity() {
                     if (!group.isTrackSupported(i)) continue
                     // A selected track is only marked when subtitles are enabled.
                     val mark = if (!textDisabled && group.isTrackSelected(i)) "●" else "○"
-                    choices += Choice("$mark  ${describe(group.getTrackFormat(i))}",
+                    choices += SubsChoice("$mark  ${describe(group.getTrackFormat(i))}",
                         SubsSelectAction(exo, group, i, this, tracks))
                 }
             }
         }
         // The subtitle size cycles from this dialog too.
         val size = prefs.getInt(KEY_SUBS_SIZE, 1).coerceIn(0, 2)
-        choices += Choice(
+        // The size index was captured when the dialog opened.
+        choices += SubsChoice(
             "Аа  " + getString(R.string.subs_size, subsSizeName(size)) +
-                "  →  " + subsSizeName((size + 1) % 3)
-        ) {
-            // The size index was captured when the dialog opened.
-            prefs.edit().putInt(KEY_SUBS_SIZE, (size + 1) % 3).apply()
-            setupSubtitleStyle()
-        }
+                "  →  " + subsSizeName((size + 1) % 3),
+            SubsSizeAction(size, this),
+        )
 
         if (subGroups.isEmpty())
             Toast.makeText(this, R.string.no_subs, Toast.LENGTH_SHORT).show()
-        dialog(R.string.subs_title, choices.map(Choice::label)) { which ->
-            choices[which].pick()
-        }
+        dialog(R.string.subs_title, choices.map(SubsChoice::label), SubsChoiceClick(choices))
     }
 
     /** A themed list dialog; if playback was running, the overlay comes back

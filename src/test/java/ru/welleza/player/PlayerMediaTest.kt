@@ -100,6 +100,7 @@ class PlayerMediaTest {
         assertEquals(listOf("○  Выключить", "●  film.srt · русский", "Аа  Размер: средние  →  крупные"), c.get().subs())
         pick(0)
         c.get().subs(); pick(2)
+        assertEquals("Размер: крупные", ShadowToast.getTextOfLatestToast())
         assertEquals(PlayerActivity.SUBS_SIZES[2], Host.field(c.get().playerView.subtitleView!!, "defaultTextSize"))
         c.close()
         c = open(film)
@@ -132,16 +133,21 @@ class PlayerMediaTest {
         assertEquals("●  und.srt · русский", open(media("und.mkv", "und.mkv")).get().subs()[1])
     }
 
+    /** In a folder that is gone, or among other videos. */
     @Test fun missingFileShowsErrorAndOpensAnotherPlayerWithoutThisOne() {
-        val gone = File(tmp.root, "gone/film.mp4")
-        val a = open(gone).get()
-        awaitDialog()
-        assertEquals("Файл не найден. Флешку вынули?\n\n(ERROR_CODE_IO_FILE_NOT_FOUND)", shadowOf(dialog()).message)
+        media("ep1.mp4")
+        lateinit var a: PlayerActivity
+        for (gone in listOf(File(tmp.root, "ep2.mp4"), File(tmp.root, "gone/film.mp4"))) {
+            ShadowDialog.reset()
+            a = open(gone).get()
+            awaitDialog()
+            assertEquals("Файл не найден. Флешку вынули?\n\n(ERROR_CODE_IO_FILE_NOT_FOUND)", shadowOf(dialog()).message)
+        }
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Host.advance(100)
         val chooser = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals(Uri.fromFile(gone), chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.data)
+        assertEquals(Uri.fromFile(File(tmp.root, "gone/film.mp4")), chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.data)
         assertEquals(ComponentName(a, PlayerActivity::class.java),
             chooser.getParcelableArrayExtra(Intent.EXTRA_EXCLUDE_COMPONENTS)!!.single())
         assertTrue(a.isFinishing)
@@ -170,8 +176,8 @@ class PlayerMediaTest {
         assertFalse(a.player!!.isPlaying)
         assertEquals(PlaybackState.STATE_PAUSED, state())
         send("onSeekTo", 120_000L); at(120)
-        send("onFastForward"); at(130)
-        send("onRewind"); send("onRewind"); at(110)
+        send("onFastForward"); at(180)
+        send("onRewind"); send("onRewind"); at(60)
         val thread = shadowOf(a.player!!.playbackLooper).apply { pause() } // holds the seek in buffering
         Host.session(a, "onSeekTo", 60_000L)
         shadowOf(Looper.getMainLooper()).idle()
