@@ -24,15 +24,9 @@ class ResumeTest {
         assertEquals(41.0, a.player!!.currentPosition / 1000.0, 1.0)
     }
 
-    /** Under 10 s and into the last 5 s start from 0 silently; switching files saves the old one. */
+    /** Under 10 s starts from 0 silently (the last 5 s: HelpersTest); switching files saves the old one. */
     @Test fun thresholdsAndSwitching() {
         val r = ResumeStore(RuntimeEnvironment.getApplication())
-        r.save("end", Uri.EMPTY, "t", 55_000, 60_000)
-        r.save("near", Uri.EMPTY, "t", 54_999, 60_000)
-        r.save("open", Uri.EMPTY, "t", 70_000, 0)
-        assertTrue(r["end"]!!.done && r.position("end") == 0L)
-        assertFalse(r["near"]!!.done || r["open"]!!.done)
-        assertEquals(54_999L, r.position("near"))
         r.save("s", Uri.EMPTY, "t", 9_999, 0)
         assertFalse(r["s"]!!.resumable)
         r.save("s", Uri.EMPTY, "t", 10_000, 0)
