@@ -33,6 +33,12 @@ object Host {
     fun view(file: File): Intent =
         Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "video/*")
 
+    /** A path as file://, or content://AUTHORITY/PATH as is, served by the other app's stand-in. */
+    fun view(path: String): Intent = if (!path.startsWith("content://")) view(File(path)) else Uri.parse(path).let {
+        Robolectric.setupContentProvider(FileManagerProvider::class.java, it.authority)
+        Intent(Intent.ACTION_VIEW).setDataAndType(it, "video/*")
+    }
+
     /** The host's connected audio outputs, by AudioDeviceInfo type name (HDMI, BUILTIN_SPEAKER...). */
     fun outputs(vararg names: String) = shadowOf(RuntimeEnvironment.getApplication()
         .getSystemService(Context.AUDIO_SERVICE) as AudioManager).setOutputDevices(names.map {

@@ -29,6 +29,17 @@ class OpenVideoTest {
         assertTrue(activity.player!!.currentPosition >= before + 4_000)
     }
 
+    /** From a file manager: the provider names it, and a position saved under file:// (name|size) resumes. */
+    @Test fun contentUriPlaysAndResumesTheSameFile() {
+        val file = Host.media(tmp.root, "film.mp4")
+        Host.play(Host.view(file)).apply { Host.advance(40_000) }.pause().stop().destroy()
+        val a = Host.play(Host.view("content://files" + file.path)).get()
+        assertEquals("film.mp4", Host.text(a, R.id.title))
+        assertEquals("Продолжаем с 0:40", ShadowToast.getTextOfLatestToast())
+        Host.advance(2_000)
+        assertEquals(42.5, a.player!!.currentPosition / 1000.0, 1.0)
+    }
+
     @Test fun nothingToOpenToastsAndFinishes() {
         val activity = Robolectric.buildActivity(
             PlayerActivity::class.java, Intent(Intent.ACTION_VIEW)

@@ -33,8 +33,8 @@ import java.io.File
  * -Dvideo=PATH sends PlayerActivity a VIEW intent on that file (-Dextras="title=Фильм;
  * playlist=/a.mp4|/b.mp4;playlist_index=1"), else BrowseActivity starts. -Dsteps plays, in
  * order: a key by its KeyEvent name (MENU, DPAD_RIGHT...), hold:KEY:SECONDS, wait:SECONDS,
- * pick:ROW (of the dialog on screen, else of the list on screen) and open:PATH (a new VIEW
- * intent). What the screen shows is printed after each step; -Dpng=FILE gets the window.
+ * pick:ROW (of the dialog on screen, its button without rows, else of the list on screen) and
+ * open:PATH (a new VIEW intent; content://AUTHORITY/PATH as is). What the screen shows is printed after each step; -Dpng=FILE gets the window.
  * -Droot=DIR makes DIR the storage root; the app's permission request is allowed.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +51,7 @@ class Start {
         System.getProperty("root")?.let { ShadowEnvironment.setExternalStorageDirectory(File(it).absoluteFile.toPath()) }
         val video = System.getProperty("video").orEmpty()
         System.getProperty("outputs")?.let { Host.outputs(*it.split(',').toTypedArray()) }
-        launch(if (video.isEmpty()) Intent(app, BrowseActivity::class.java) else withExtras(Host.view(File(video))))
+        launch(if (video.isEmpty()) Intent(app, BrowseActivity::class.java) else withExtras(Host.view(video)))
         show("start")
         for (step in System.getProperty("steps").orEmpty().split(' ').filter { it.isNotBlank() }) {
             if (current == null) break
@@ -60,7 +60,7 @@ class Start {
                 "wait" -> Host.advance((parts[1].toDouble() * 1000).toLong())
                 "hold" -> key(parts[1], (parts[2].toDouble() * 1000).toLong())
                 "pick" -> pick(parts[1].toInt())
-                "open" -> launch(Host.view(File(parts[1])))
+                "open" -> launch(Host.view(step.substringAfter(':')))
                 "session" -> Host.session(current as PlayerActivity, parts[1], *listOfNotNull(parts.getOrNull(2)?.toLong()).toTypedArray())
                     .also { Host.advance(300) }
                 else -> key(step, 0)
@@ -141,7 +141,9 @@ class Start {
     private fun pick(row: Int) {
         val dialog = dialog()
         if (dialog != null) {
-            shadowOf(dialog).clickOnItem(row)
+            // A dialog without rows: its button N, 0 the positive, 1 the negative.
+            if (dialog.listView == null) dialog.getButton(AlertDialog.BUTTON_POSITIVE - row).performClick()
+            else shadowOf(dialog).clickOnItem(row)
         } else {
             val list = views(current!!.window.decorView).filterIsInstance<AdapterView<*>>().first()
             list.performItemClick(list.getChildAt(row - list.firstVisiblePosition), row, list.getItemIdAtPosition(row))
