@@ -283,6 +283,12 @@ class PlayerActivity : Activity() {
         startSession(exo)
 
         load(exo)
+        // release() cleared the sleep timers; a running one goes on with the time it has left.
+        if (sleepAtMs > 0) {
+            val left = (sleepAtMs - SystemClock.uptimeMillis()).coerceAtLeast(0L)
+            handler.postDelayed(sleepWarn, (left - 60_000L).coerceAtLeast(0L))
+            handler.postDelayed(sleepFire, left)
+        }
     }
 
     /** Media-button transport controls; the session lives and dies with the
@@ -1491,9 +1497,10 @@ class PlayerActivity : Activity() {
             updateOverlay()
             updateSessionState()
             // Pause always means "come and see": show the overlay and keep it
-            // until playback resumes (updateOverlay renders it as paused).
+            // until playback resumes (updateOverlay renders it as paused); then it hides as usual.
             if (!isPlaying &&
                 player?.playbackState != Player.STATE_ENDED) showOverlay(stayVisible = true)
+            else if (isPlaying && overlay.visibility == View.VISIBLE) showOverlay(stayVisible = false)
         }
 
         override fun onTracksChanged(tracks: Tracks) {

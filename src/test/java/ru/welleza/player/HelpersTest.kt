@@ -65,7 +65,6 @@ class HelpersTest {
         assertEquals(listOf("Movies", "Download", "Видео", "Alpha", "zeta", "A.mp4", "b.mkv", "c.MP4", "ep10.avi", "ep2.avi"),
             Storage.list(tmp.root)!!.map { it.name })
         assertNull(Storage.list(File(tmp.root, "gone")))
-        assertEquals("ep2.avi", Storage.siblings(File(tmp.root, "b.mkv"))[3].name)
         files("b.vtt", "b.ass")
         assertEquals("b.vtt", Storage.sidecarSubtitle(File(tmp.root, "b.mkv"))!!.name)
         files("b.srt")

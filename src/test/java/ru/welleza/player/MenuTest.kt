@@ -94,6 +94,8 @@ class MenuTest {
         assertFalse(a.isFinishing)
         assertEquals(0, marked())
         dialog().clickOnItem(1)
+        v(R.id.btn_audio).performClick()
+        dialog().clickOnItem(1) // passthrough off: a new player
         Host.advance(830_000L, 1_000)
         Host.key(a, KEYCODE_MEDIA_PLAY)
         Host.advance(70_000)

@@ -80,6 +80,9 @@ class SeekTest {
         Host.key(a, KEYCODE_BACK)
         assertEquals(View.GONE, overlay)
         assertFalse(a.isFinishing)
+        p.seekTo(600_000) // rebuffers while playing
+        Host.advance(3_500)
+        assertEquals(View.GONE, overlay)
         for (k in listOf(KEYCODE_DPAD_CENTER, KEYCODE_SPACE, KEYCODE_MEDIA_PLAY_PAUSE)) {
             val was = p.isPlaying
             Host.key(a, k)

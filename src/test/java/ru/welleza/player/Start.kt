@@ -29,13 +29,8 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * The start: runs the app in Robolectric, its host, as a user with a remote would (README).
- * -Dvideo=PATH sends PlayerActivity a VIEW intent on that file (-Dextras="title=Фильм;
- * playlist=/a.mp4|/b.mp4;playlist_index=1"), else BrowseActivity starts. -Dsteps plays, in
- * order: a key by its KeyEvent name (MENU, DPAD_RIGHT...), hold:KEY:SECONDS, wait:SECONDS,
- * pick:ROW (of the dialog on screen, its button without rows, else of the list on screen) and
- * open:PATH (a new VIEW intent; content://AUTHORITY/PATH as is). What the screen shows is printed after each step; -Dpng=FILE gets the window.
- * -Droot=DIR makes DIR the storage root; the app's permission request is allowed.
+ * The start: runs the app in Robolectric, its host, as a user with a remote would. Its
+ * properties (-Dvideo, -Dextras, -Dsteps, -Dpng, -Droot, -Doutputs) are in the README.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
