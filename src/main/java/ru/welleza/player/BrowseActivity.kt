@@ -39,7 +39,7 @@ class BrowseActivity : Activity() {
         list.setOnItemClickListener { _, _, position, _ -> actions[position]() }
         findViewById<View>(R.id.theme_button).setOnClickListener { pickTheme() }
         if (!granted()) {
-            FmtExternalSyntheticApiModelOutline0.requestPermissions(this, arrayOf(PERMISSION), REQUEST_PERMISSION)
+            Permissions.requestPermissions(this, arrayOf(PERMISSION), REQUEST_PERMISSION)
         }
     }
 
@@ -63,7 +63,7 @@ class BrowseActivity : Activity() {
 
     // The runtime permission exists from API 23; earlier it is granted at install.
     private fun granted() = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
-        FmtExternalSyntheticApiModelOutline0.checkPermission(this, PERMISSION) == PackageManager.PERMISSION_GRANTED
+        Permissions.checkPermission(this, PERMISSION) == PackageManager.PERMISSION_GRANTED
 
     private fun show() {
         val labels = ArrayList<String>()
