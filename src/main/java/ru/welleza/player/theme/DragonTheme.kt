@@ -108,12 +108,11 @@ enum class DragonTheme(val key: String, val styleRes: Int, val title: String) {
 
         /** Применяет тему из экстры вызывающего. Вызывать до setContentView. */
         fun apply(activity: Activity, extraKey: String? = null) {
-            val ctx = activity as Context
-            acceptFromCaller(ctx, extraKey)
+            acceptFromCaller(activity, extraKey)
             // Later reads of activity.intent no longer see the caller's theme.
             activity.intent?.removeExtra(EXTRA_THEME)
             // setTheme takes effect only before views are inflated.
-            activity.setTheme(current(ctx).styleRes)
+            activity.setTheme(current(activity).styleRes)
         }
     }
 }
