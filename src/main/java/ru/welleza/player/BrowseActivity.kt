@@ -31,7 +31,7 @@ class BrowseActivity : Activity() {
     private var actions: List<() -> Unit> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        DragonTheme.apply(this, intent?.getStringExtra("theme"))
+        DragonTheme.apply(this, intent?.getStringExtra(DragonTheme.EXTRA_THEME))
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_browse)
         list = findViewById(R.id.list)

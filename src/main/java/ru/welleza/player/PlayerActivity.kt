@@ -139,7 +139,7 @@ class PlayerActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Theme first — setContentView inflates the layout with the theme's
         // attributes.
-        DragonTheme.apply(this, intent?.getStringExtra("theme"))
+        DragonTheme.apply(this, intent?.getStringExtra(DragonTheme.EXTRA_THEME))
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player)
         playerView = findViewById(R.id.player_view)
@@ -244,7 +244,7 @@ class PlayerActivity : Activity() {
         }
         // Applied after readIntent succeeds; a failed intent finishes the activity without
         // touching the theme.
-        DragonTheme.acceptFromCaller(this, intent.getStringExtra("theme"))
+        DragonTheme.acceptFromCaller(this, intent.getStringExtra(DragonTheme.EXTRA_THEME))
         hideMenu()
         player?.let(::load)
     }
@@ -479,7 +479,7 @@ class PlayerActivity : Activity() {
         val handedOver = resumeOverride
         resumeOverride = -1L
         // Saved positions under 10 s are ignored and playback starts from the beginning.
-        val saved = resume.position(resumeKey).takeIf { it >= 10_000 } ?: 0L
+        val saved = resume.position(resumeKey).takeIf { it >= ResumeStore.START_MARGIN_MS } ?: 0L
         // A handed-over position wins even when it is 0, and it shows no resume toast.
         val startMs = if (handedOver < 0) saved else handedOver
         if (startMs > 0) {
@@ -1538,7 +1538,7 @@ class PlayerActivity : Activity() {
         const val KEY_LAST_URI_AT = "last_uri_at"
         const val LAST_URI_FRESH_MS = 120_000L
         private const val KEY_PASSTHROUGH = "passthrough"
-        private const val KEY_OUTPUT_TYPE = "output_type" // -1 = system default
+        internal const val KEY_OUTPUT_TYPE = "output_type" // -1 = system default
         private const val KEY_SPEED = "speed"
         const val PREFS = "player"
         const val TAP_STEP_MS = 10_000L
@@ -1546,7 +1546,7 @@ class PlayerActivity : Activity() {
         const val MENU_MS = 3_000L
         const val NEXT_SECONDS = 5
         private const val KEY_ASPECT = "aspect"
-        private const val KEY_SUBS_SIZE = "subs_size"
+        internal const val KEY_SUBS_SIZE = "subs_size"
         /** Fractions of the view height: small / default / large. */
         internal val SUBS_SIZES = floatArrayOf(0.045f, 0.0633f, 0.085f)
 

@@ -10,7 +10,7 @@ internal class SubsSizeAction(
         // Циклически переключаем один из трёх размеров субтитров
         val idx = (size + 1) % 3
         // With size 0..2, idx stays 0..2; size 2 wraps to 0.
-        activity.prefs.edit().putInt("subs_size", idx).apply()
+        activity.prefs.edit().putInt(PlayerActivity.KEY_SUBS_SIZE, idx).apply()
         // The pref is saved even when subtitleView is null.
         activity.playerView.subtitleView?.setFractionalTextSize(PlayerActivity.SUBS_SIZES[idx])
         Toast.makeText(
