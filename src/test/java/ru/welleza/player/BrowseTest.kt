@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
-/** Jobs 14 and 13: the launcher screen and the theme picked on it. */
+/** The launcher screen and the theme picked on it. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
     @get:Rule val tmp = TemporaryFolder()

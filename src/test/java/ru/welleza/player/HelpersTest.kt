@@ -16,7 +16,7 @@ import ru.welleza.player.theme.DragonTheme.Companion.current
 import ru.welleza.player.theme.DragonTheme.Companion.fromCaller
 import java.io.File
 
-/** Job 15, the public helpers on their own, and job 13, the theme from a caller. */
+/** The public helpers on their own, and the theme from a caller. */
 @RunWith(RobolectricTestRunner::class)
 class HelpersTest {
     @get:Rule val tmp = TemporaryFolder()

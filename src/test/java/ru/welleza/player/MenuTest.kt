@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 5, 8, 9 and 10: the control menu and its aspect, sleep and info buttons. */
+/** The control menu and its aspect, sleep and info buttons. */
 @RunWith(RobolectricTestRunner::class)
 class MenuTest {
     @get:Rule val tmp = TemporaryFolder()

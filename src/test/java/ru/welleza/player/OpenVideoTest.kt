@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 1: a video opened from another app. */
+/** A video opened from another app. */
 @RunWith(RobolectricTestRunner::class)
 class OpenVideoTest {
     @get:Rule val tmp = TemporaryFolder()

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 6 (audio), 7 (subtitles), 11 (playback errors) and 12 (media session) through PlayerActivity. */
+/** Audio, subtitles, playback errors and the media session through PlayerActivity. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerMediaTest {
     @get:Rule val tmp = TemporaryFolder()

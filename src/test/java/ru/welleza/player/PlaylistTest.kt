@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 2: the folder, or the caller's list, as the playlist. */
+/** The folder, or the caller's list, as the playlist. */
 @RunWith(RobolectricTestRunner::class)
 class PlaylistTest {
     @get:Rule val tmp = TemporaryFolder()

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** Job 3: the position is kept per file and offered back. */
+/** The position is kept per file and offered back. */
 @RunWith(RobolectricTestRunner::class)
 class ResumeTest {
     @get:Rule val tmp = TemporaryFolder()

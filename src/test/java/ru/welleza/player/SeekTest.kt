@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
-/** Job 4: seeking with the remote, the play keys and the overlay, on a one-hour video. */
+/** Seeking with the remote, the play keys and the overlay, on a one-hour video. */
 @RunWith(RobolectricTestRunner::class)
 class SeekTest {
     @get:Rule val tmp = TemporaryFolder()
